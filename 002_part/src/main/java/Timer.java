@@ -1,0 +1,39 @@
+/**
+ * Calls the listener every Limit ms on its own thread until stop.
+ */
+public class Timer implements Runnable{
+	private Thread		t;
+	private boolean		ThreadFlag = false;
+	private Timeout		timeout = null;
+	private int			Limit = 0;
+
+	/**
+	 * Must be set before start.
+	 */
+	public void addListener ( Timeout c ){ timeout = c; }
+
+	public void start( int limit ){
+
+		if ( limit <= 0 ) throw new RuntimeException( "TimerLimit<=0ms" );
+		if ( timeout == null ) throw new RuntimeException( "NoTimeoutListener" );
+		t = new Thread( this );
+		ThreadFlag = true;
+		Limit = limit;
+		t.start();
+	}
+
+	public void stop(){ ThreadFlag = false; }
+
+	public void run(){
+		while ( ThreadFlag ){
+			try{ Thread.sleep( Limit ); }catch( Exception e ){}
+			// Rechecked after sleeping so no call happens once stop is seen.
+			if ( ThreadFlag ) Timeout();
+		}
+		t = null;
+	}
+
+	private void Timeout(){
+		timeout.timeout();
+	}
+}
