@@ -94,7 +94,7 @@ public class CodeExchange{
 		for ( int i=0; i<code_s.length(); i++ ){
 			dc = code_s.substring(i,i+1);
 			// A '%' in the last two chars is copied as it is.
-			if ( ! dc.equals("%") || i > code_s.length()-2 ){
+			if ( ! dc.equals("%") || i > code_s.length()-3 ){
 				result = result + dc;
 			}else{
 				rc = "";
@@ -103,7 +103,7 @@ public class CodeExchange{
 				// Gathers a run of consecutive %XX bytes into v (at most 1024) and decodes them
 				// together as UTF-8.
 				while ( true ){
-					if ( j < code_s.length() && code_s.charAt(j)=='%' ) {
+					if ( j < code_s.length()-2 && code_s.charAt(j)=='%' ) {
 						v[k++] = (byte)hex2int(code_s.substring(j+1,j+3));
 						j=j+3;
 						continue;

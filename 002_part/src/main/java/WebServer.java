@@ -1201,6 +1201,7 @@ public class WebServer {
 					}
 				} else {
 					req_status=405;
+					sss=MakeHeadder(req_http,req_status);
 				}
 			}
 			if(req_status!=200){
@@ -1227,6 +1228,10 @@ public class WebServer {
 
 		public void timeout(){
 			RequestedFlag=false;
+			try {
+				socket.shutdownInput();
+			} catch (Exception e) {
+			}
 			if(timer!=null){
 				timer.stop();
 				timer=null;
