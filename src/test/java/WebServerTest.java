@@ -97,8 +97,8 @@ public class WebServerTest {
 		}
 	}
 
-	static String get(String method,String path) throws Exception {
-		return send("127.0.0.1",port,method+" "+path+" HTTP/1.0\r\nHost: localhost\r\n\r\n");
+	static String get(int p,String method,String path) throws Exception {
+		return send("127.0.0.1",p,method+" "+path+" HTTP/1.0\r\nHost: localhost\r\n\r\n");
 	}
 
 	static String log(String part) throws Exception {
@@ -113,7 +113,7 @@ public class WebServerTest {
 	@Test(timeout=20000)
 	public void startAndOptions() throws Exception {
 		// -p overrides port=1 of httpd.conf; -von prints each log line on the console
-		send("127.0.0.1",port2,"GET /a.txt HTTP/1.0\r\nHost: localhost\r\n\r\n");
+		get(port2,"GET","/a.txt");
 		BufferedReader r=new BufferedReader(new InputStreamReader(server2.getInputStream()));
 		while(!r.readLine().contains("/127.0.0.1 200 GET /a.txt")){
 		}
@@ -124,29 +124,29 @@ public class WebServerTest {
 
 	@Test
 	public void files() throws Exception {
-		String r=get("GET","/a.txt");
+		String r=get(port,"GET","/a.txt");
 		assertTrue(r,r.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(r,r.contains("Content-Type: text/plain\r\nContent-length: 5\r\n\r\nhello"));
-		r=get("HEAD","/a.txt");
+		r=get(port,"HEAD","/a.txt");
 		assertTrue(r,r.endsWith("Content-length: 5\r\n\r\n"));
-		assertTrue(get("GET","/%E3%81%82.txt").endsWith("\r\n\r\nutf"));
+		assertTrue(get(port,"GET","/%E3%81%82.txt").endsWith("\r\n\r\nutf"));
 	}
 
 	@Test
 	public void folders() throws Exception {
-		assertTrue(get("GET","/").endsWith("<h1>home</h1>"));
-		String r=get("GET","/dir/");
+		assertTrue(get(port,"GET","/").endsWith("<h1>home</h1>"));
+		String r=get(port,"GET","/dir/");
 		assertTrue(r,r.indexOf(">sub/</a>")<r.indexOf(">f.txt</a>") && 0<r.indexOf(">sub/</a>"));
-		r=send("127.0.0.1",port2,"GET /dir/ HTTP/1.0\r\nHost: localhost\r\n\r\n");
+		r=get(port2,"GET","/dir/");
 		assertTrue(r,r.startsWith("HTTP/1.0 403 Forbidden"));
 	}
 
 	@Test
 	public void errors() throws Exception {
-		String r=get("GET","/missing.txt");
+		String r=get(port,"GET","/missing.txt");
 		assertTrue(r,r.startsWith("HTTP/1.0 404 Not Found") && r.contains("custom 404"));
-		assertTrue(get("GET","/../a.txt").startsWith("HTTP/1.0 403 Forbidden"));
-		r=get("DELETE","/a.txt");
+		assertTrue(get(port,"GET","/../a.txt").startsWith("HTTP/1.0 403 Forbidden"));
+		r=get(port,"DELETE","/a.txt");
 		assertTrue(r,r.startsWith("HTTP/1.0 405 Method Not Allowed") && r.endsWith("Error 405\r\n"));
 	}
 
@@ -162,17 +162,17 @@ public class WebServerTest {
 
 	@Test
 	public void alias() throws Exception {
-		assertTrue(get("GET","/al/x.txt").endsWith("aliased"));
+		assertTrue(get(port,"GET","/al/x.txt").endsWith("aliased"));
 	}
 
 	@Test
 	public void cgi() throws Exception {
-		assertTrue(get("GET","/cgi-bin/hello.class?world").contains("java:Hello world"));
-		assertTrue(get("GET","/cgi-bin/counter.class?5").endsWith("\r\n\r\n1"));
-		assertTrue(get("GET","/cgi-bin/counter.class?5").endsWith("\r\n\r\n2"));
+		assertTrue(get(port,"GET","/cgi-bin/hello.class?world").contains("java:Hello world"));
+		assertTrue(get(port,"GET","/cgi-bin/counter.class?5").endsWith("\r\n\r\n1"));
+		assertTrue(get(port,"GET","/cgi-bin/counter.class?5").endsWith("\r\n\r\n2"));
 		String r=send("127.0.0.1",port,"POST /cgi-bin/hello.class HTTP/1.0\r\nHost: localhost\r\nContent-Length: 5\r\n\r\nposty");
 		assertTrue(r,r.contains("java:Hello posty"));
-		r=send("127.0.0.1",port2,"GET /cgi-bin/hello.class?world HTTP/1.0\r\nHost: localhost\r\n\r\n");
+		r=get(port2,"GET","/cgi-bin/hello.class?world");
 		assertTrue(r,r.contains("didn't allow for execute CGI"));
 	}
 
@@ -182,7 +182,7 @@ public class WebServerTest {
 
 	@Test
 	public void authentication() throws Exception {
-		String r=get("GET","/sec/s.html");
+		String r=get(port,"GET","/sec/s.html");
 		assertTrue(r,r.startsWith("HTTP/1.0 401") && r.contains("WWW-Authenticate: Basic"));
 		assertTrue(auth("Ym9iOnB3").endsWith("secret"));		// bob:pw, level 2
 		assertTrue(auth("Ym9iOng=").startsWith("HTTP/1.0 401"));	// bob:x
@@ -204,15 +204,15 @@ public class WebServerTest {
 
 	@Test
 	public void optionsAndTrace() throws Exception {
-		assertTrue(get("OPTIONS","*").contains("Allow: OPTIONS, TRACE, GET, HEAD, POST\r\n"));
-		String r=get("TRACE","/");
+		assertTrue(get(port,"OPTIONS","*").contains("Allow: OPTIONS, TRACE, GET, HEAD, POST\r\n"));
+		String r=get(port,"TRACE","/");
 		assertTrue(r,r.contains("message/http\r\n\r\nTRACE / HTTP/1.0\r\nHost: localhost\r\n"));
 	}
 
 	@Test
 	public void logging() throws Exception {
 		send("127.0.0.4",port,"GET /a.txt?ignored HTTP/1.0\r\nHost: localhost\r\n\r\n");
-		get("GET","/a.txt?logged");
+		get(port,"GET","/a.txt?logged");
 		String s=log("GET /a.txt?logged");
 		assertTrue(s,s.matches("(?s).*\\d{4}/\\d\\d/\\d\\d_\\d\\d:\\d\\d:\\d\\d /127.0.0.1 200 GET /a.txt\\?logged\n.*"));
 		assertFalse(s,s.contains("ignored"));
