@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 
-/** The CGI programs, the user-list tool and the coding rules the server rests on. */
+/** The CGI programs, the user-list tool and the coding rules and helpers the server rests on. */
 public class ToolsTest {
 
 	static String out(Runnable r){
@@ -40,11 +40,14 @@ public class ToolsTest {
 		counter(d);
 		counter(d,"21");
 		assertEquals("2",Files.readString(d.resolve("count_0.txt")));
+		Files.writeString(d.resolve("count_4.txt"),"");
+		assertEquals("Content-Type: text/html\r\n\r\n1",counter(d,"4"));
 	}
 
 	@Test
 	public void hello(){
 		assertTrue(out(() -> hello.main(new String[]{"Bob"})).endsWith("java:Hello Bob\n"));
+		assertTrue(out(() -> hello.main(new String[]{"Tom & <b>Jerry</b>"})).endsWith("java:Hello Tom &amp; &lt;b&gt;Jerry&lt;/b&gt;\n"));
 		assertTrue(out(() -> hello.main(new String[0])).endsWith("java:Hello no-name\n"));
 	}
 
@@ -78,5 +81,27 @@ public class ToolsTest {
 		assertEquals("/a%4",c.decodeUri("/a%4"));
 		assertEquals("/A%4",c.decodeUri("/%41%4"));
 		assertEquals("/a%",c.decodeUri("/a%"));
+		assertEquals("\u3042".repeat(400),c.decodeUri("%E3%81%82".repeat(400)));
+	}
+
+	@Test
+	public void timerRestart() throws Exception {
+		int[] calls={0};
+		Timer t=new Timer();
+		t.addListener(() -> calls[0]++);
+		long start=System.currentTimeMillis();
+		t.start(200);
+		t.stop();
+		t.start(200);
+		Thread.sleep(700);
+		t.stop();
+		// one thread calls once each 200 ms
+		assertTrue(""+calls[0],calls[0]<=(System.currentTimeMillis()-start)/200+1);
+	}
+
+	@Test(timeout=20000)
+	public void systemCall(){
+		assertEquals("0",new Subs().SystemCall("seq 100000"));
+		assertEquals("-1",new Subs().SystemCall("no-such-command"));
 	}
 }

@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,14 +53,14 @@ public class WebServerTest {
 	}
 
 	static Process startServer(Path d,int p,String httpd,String monitor) throws Exception {
-		write(d,"httpd.conf","webroot=www\nport=1\nlogfile=log.txt\ntimeout=1500\nhostname=localhost\n"+httpd);
-		write(d,"mimetype.conf","text/html=html\ntext/plain=txt\n");
-		write(d,"cgi.conf","class=java\n");
-		write(d,"error.conf","dir=err\n404=404.html\n");
+		write(d,"httpd.conf","webroot=www\nport=1\nlogfile=log.txt\ntimeout=1500\nhostname=localhost\n# webroot=/srv/www\n"+httpd);
+		write(d,"mimetype.conf","# MIME types\ntext/html=html\ntext/plain=txt\n");
+		write(d,"cgi.conf","# cgi\nclass=java\n");
+		write(d,"error.conf","dir=err\n# pages\n404=404.html\n");
 		write(d,"unauth.conf","cmd.exe\n");
-		write(d,"hosts.conf","arrow=/127.0.0.3\n");
-		write(d,"log.conf","ignore=/127.0.0.4\n");
-		write(d,"authent.conf","userlist=users.txt\nlevel2=/sec/\n");
+		write(d,"hosts.conf","arrow=/127.0.0.3\n# deny=/127.0.0.1\n");
+		write(d,"log.conf","ignore=/127.0.0.4\n# done\n");
+		write(d,"authent.conf","userlist=users.txt\nlevel2=/sec/\n# level1=/\n");
 		write(d,"master.txt","bob,pw,2\nlow,pw,1\n");
 		makeUserList.main(new String[]{d+"/master.txt",d+"/users.txt"});
 		write(d,"www/index.html","<h1>home</h1>");
@@ -73,8 +72,8 @@ public class WebServerTest {
 		write(d,"other/x.txt","aliased");
 		write(d,"err/404.html","custom 404");
 		Files.createDirectories(d.resolve("www/cgi-bin"));
-		for(String c : new String[]{"hello.class","counter.class"}){
-			Files.copy(Path.of(CP,c),d.resolve("www/cgi-bin/"+c));
+		for(String c : new String[]{"hello.class","counter.class","../test-classes/showenv.class"}){
+			Files.copy(Path.of(CP,c),d.resolve("www/cgi-bin/"+Path.of(c).getFileName()));
 		}
 		Process proc=new ProcessBuilder(JAVA,"-cp",CP,"WebServer","-p"+p,monitor).directory(d.toFile()).redirectErrorStream(true).start();
 		for(int i=0;i<100;i++){
@@ -172,6 +171,9 @@ public class WebServerTest {
 		assertTrue(get(port,"GET","/cgi-bin/counter.class?5").endsWith("\r\n\r\n2"));
 		String r=send("127.0.0.1",port,"POST /cgi-bin/hello.class HTTP/1.0\r\nHost: localhost\r\nContent-Length: 5\r\n\r\nposty");
 		assertTrue(r,r.contains("java:Hello posty"));
+		r=send("127.0.0.1",port,"POST /cgi-bin/hello.class HTTP/1.0\r\nHost: localhost\r\nContent-Length: 0\r\n\r\n");
+		assertTrue(r,r.contains("java:Hello no-name"));
+		assertTrue(get(port,"GET","/cgi-bin/showenv.class?name=Bob").endsWith("\r\n\r\nname=Bob null"));
 		r=get(port2,"GET","/cgi-bin/hello.class?world");
 		assertTrue(r,r.contains("didn't allow for execute CGI"));
 	}
@@ -184,6 +186,7 @@ public class WebServerTest {
 	public void authentication() throws Exception {
 		String r=get(port,"GET","/sec/s.html");
 		assertTrue(r,r.startsWith("HTTP/1.0 401") && r.contains("WWW-Authenticate: Basic"));
+		assertTrue(get(port,"GET","/sec").startsWith("HTTP/1.0 401"));
 		assertTrue(auth("Ym9iOnB3").endsWith("secret"));		// bob:pw, level 2
 		assertTrue(auth("Ym9iOng=").startsWith("HTTP/1.0 401"));	// bob:x
 		assertTrue(auth("bG93OnB3").startsWith("HTTP/1.0 401"));	// low:pw, level 1
@@ -195,11 +198,7 @@ public class WebServerTest {
 		assertTrue(send("127.0.0.3",port,req).startsWith("HTTP/1.0 404"));
 		assertTrue(send("127.0.0.2",port,req).startsWith("HTTP/1.0 401"));
 		assertTrue(Files.readString(dir.resolve("hosts.conf")).contains("deny=/127.0.0.2\n"));
-		try {
-			send("127.0.0.2",port,"GET /a.txt HTTP/1.0\r\nHost: localhost\r\n\r\n");
-			fail("denied client was answered");
-		} catch (SocketTimeoutException e) {
-		}
+		assertEquals("",send("127.0.0.2",port,""));	// closed at once, with no answer
 	}
 
 	@Test

@@ -93,8 +93,7 @@ public class FileTools
 
     try
     {
-      new File(filename).delete();
-      ret = "0";
+      ret = (new File(filename).delete()) ? "0" : "-1";
     }catch (Exception e)
     {
       ret = "-1";

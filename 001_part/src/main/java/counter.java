@@ -36,7 +36,8 @@ public class counter
       ret = FileRead(fname);
     else
       ret = "0";
-    cnt = Integer.parseInt(SelectData(0,ret,"\n")) + 1;
+    // the leading "0" makes an empty count file read as 0
+    cnt = Integer.parseInt("0" + SelectData(0,ret,"\n")) + 1;
     ret = Integer.toString(cnt);
     FileWrite(fname,ret);
 

@@ -6,7 +6,7 @@ public class hello
     System.out.println("\r\n");
     try
     {
-      System.out.println("java:Hello " + args[0]);
+      System.out.println("java:Hello " + args[0].replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;"));
     }catch (Exception e)
     {
       System.out.println("java:Hello no-name");

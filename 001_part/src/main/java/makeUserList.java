@@ -28,9 +28,13 @@ public class makeUserList
     {
       file = new FileTools();
       code = new CodeExchange();
-      inputUserInfo(args[0]);
-      outputUserList(args[1]);
-      System.out.println("Finish.");
+      if (inputUserInfo(args[0]) == 0)
+      {
+        outputUserList(args[1]);
+        System.out.println("Finish.");
+      }
+      else
+        System.out.println("cannot read " + args[0]);
     }
   }
 
@@ -42,6 +46,7 @@ public class makeUserList
 
     try
     {
+      if (!new java.io.File(fname).canRead()) throw new Exception(fname);
       com = file.FileRead(fname);
       st = new StringTokenizer(com,"\n");
       i = 0;

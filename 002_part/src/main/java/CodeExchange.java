@@ -89,7 +89,8 @@ public class CodeExchange{
 		String rc="";
 		String tmp="";
 
-		byte[] v=new byte[1024];
+		// One slot per possible %XX, and one more for the byte past the run.
+		byte[] v=new byte[code_s.length()/3+1];
 
 		for ( int i=0; i<code_s.length(); i++ ){
 			dc = code_s.substring(i,i+1);
@@ -100,7 +101,7 @@ public class CodeExchange{
 				rc = "";
 				int j = i;
 				int k = 0;
-				// Gathers a run of consecutive %XX bytes into v (at most 1024) and decodes them
+				// Gathers a run of consecutive %XX bytes into v and decodes them
 				// together as UTF-8.
 				while ( true ){
 					if ( j < code_s.length()-2 && code_s.charAt(j)=='%' ) {

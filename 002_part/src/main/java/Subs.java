@@ -7,13 +7,12 @@ public class Subs{
 	 */
 	public String SystemCall( String command ){
 
-		Runtime r = null;
 		String SystemCallExitStatus = "0";
 
-		r = Runtime.getRuntime();
-
 		try{
-			Process pid = r.exec(command);
+			// Split on white space as Runtime.exec(command) does; the output is discarded so that a full pipe can't block the command.
+			Process pid = new ProcessBuilder(command.trim().split("[ \t\n\r\f]+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			pid.getOutputStream().close();
 			pid.waitFor();
 		}catch ( Exception e ){
 			SystemCallExitStatus="-1";
@@ -39,6 +38,7 @@ public class Subs{
 		try{
 			Thread.sleep(milsec);
 		}catch ( Exception e ){
+			Thread.currentThread().interrupt();
 		}
 	}
 

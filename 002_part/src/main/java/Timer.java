@@ -2,8 +2,8 @@
  * Calls the listener every Limit ms on its own thread until stop.
  */
 public class Timer implements Runnable{
-	private Thread		t;
-	private boolean		ThreadFlag = false;
+	private volatile Thread		t;
+	private volatile boolean	ThreadFlag = false;
 	private Timeout		timeout = null;
 	private int			Limit = 0;
 
@@ -25,12 +25,13 @@ public class Timer implements Runnable{
 	public void stop(){ ThreadFlag = false; }
 
 	public void run(){
-		while ( ThreadFlag ){
+		// A thread that a later start has replaced ends without a call.
+		while ( ThreadFlag && t == Thread.currentThread() ){
 			try{ Thread.sleep( Limit ); }catch( Exception e ){}
 			// Rechecked after sleeping so no call happens once stop is seen.
-			if ( ThreadFlag ) Timeout();
+			if ( ThreadFlag && t == Thread.currentThread() ) Timeout();
 		}
-		t = null;
+		if ( t == Thread.currentThread() ) t = null;
 	}
 
 	private void Timeout(){

@@ -230,7 +230,7 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			line=line_token.nextToken();
-			s=subs.SelectData(0,line,"#").trim();
+			s=subs.Mid(line,0,(line+"#").indexOf("#")).trim();
 
 			k="";
 			v="";
@@ -296,7 +296,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 			
 			pair=new StringTokenizer(s,"=");
 			try {
@@ -354,7 +357,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 
 			pair=new StringTokenizer(s,"=");
 			try {
@@ -393,7 +399,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			line=line_token.nextToken();
-			s=subs.SelectData(0,line,"#").trim();
+			s=subs.Mid(line,0,(line+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 
 			pair=new StringTokenizer(s,"=");
 			k=pair.nextToken();
@@ -426,7 +435,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 			
 			pair=new StringTokenizer(s,"=");
 			k=pair.nextToken();
@@ -455,7 +467,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 			
 			pair=new StringTokenizer(s,"=");
 			try {
@@ -486,7 +501,10 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
+			if(s.equals("")){
+				continue;
+			}
 			
 			pair=new StringTokenizer(s,"=");
 			try {
@@ -522,7 +540,7 @@ public class WebServer {
 		line_token=new StringTokenizer(dir,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
-			s=subs.SelectData(0,s,"#").trim();
+			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
 			if(s.equals("listtype=hash")){
 				hash=true;
 				continue;
@@ -634,6 +652,11 @@ public class WebServer {
 				LogLineData=nowtime+" "+ClientIP+" ";
 				socket=sock;
 				this.start();
+			} else {
+				try {
+					sock.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 
@@ -940,6 +963,7 @@ public class WebServer {
 			denyflag=false;
 
 			buf=new byte[1024];
+			fis=null;
 			s=server.code.decodeUri(s);
 			try {
 
@@ -986,7 +1010,7 @@ public class WebServer {
 
 						/* Set authent level */
 						for(int i=0;i<server.auth_max;i++){
-							if(req_url.startsWith(server.auth_path[i])){
+							if((req_addr+"/").startsWith(server.auth_path[i])){
 								req_level=server.auth_level[i];
 								break;
 							}
@@ -1109,7 +1133,7 @@ public class WebServer {
 				} else if(req_method.equals("POST")){
 					if(reqType==3 && 0<=req_contentlength){
 						contextFlag=false;
-						String content=GetContent(in,req_contentlength);
+						String content=(0<req_contentlength)?GetContent(in,req_contentlength):"";
 						if(server.conf_debug.equals("true")){
 							System.out.println("POST:len="+req_contentlength);
 							System.out.println("Content=["+content+"]");
@@ -1157,6 +1181,10 @@ public class WebServer {
 							}
 							out.flush();
 						} catch (Exception e) {
+							try {
+								fis.close();
+							} catch (Exception e1) {
+							}
 							req_comment=req_comment+" -terminated";
 						}
 					} else if(reqType==2){
@@ -1388,7 +1416,6 @@ public class WebServer {
 			StringTokenizer st;
 			
 			int func;
-			int p;
 
 			retmsg="";
 			addr="";
@@ -1451,22 +1478,14 @@ public class WebServer {
 				
 				if(!param.equals("")){
 					if(param.indexOf("=")!=-1){
-						st=new StringTokenizer(param,"&");
 						if(0<=req_contentlength){
-							envs=new String[st.countTokens()+1];
+							envs=new String[2];
 							envs[0]="CONTENT_LENGTH="+Integer.toString(req_contentlength);
-							p=1;
-							while(st.hasMoreTokens()){
-								envs[p++]=st.nextToken();
-							}
+							envs[1]="QUERY_STRING="+param;
 						} else {
-							envs=new String[st.countTokens()];
-							p=0;
-							while(st.hasMoreTokens()){
-								envs[p++]=st.nextToken();
-							}
+							envs=new String[1];
+							envs[0]="QUERY_STRING="+param;
 						}
-						st=null;
 					} else {
 						envs=null;
 						cmdarg=param;
