@@ -1413,7 +1413,6 @@ public class WebServer {
 			String cmdarg;
 			String [] envs;
 			byte[] buf;
-			StringTokenizer st;
 			
 			int func;
 
@@ -1528,7 +1527,6 @@ public class WebServer {
 			retmsg=null;
 			addr=null;
 			envs=null;
-			st=null;
 		}
 		
 	}
