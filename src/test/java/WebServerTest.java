@@ -197,8 +197,9 @@ public class WebServerTest {
 		String req="GET /cmd.exe HTTP/1.0\r\nHost: localhost\r\n\r\n";
 		assertTrue(send("127.0.0.3",port,req).startsWith("HTTP/1.0 404"));
 		assertTrue(send("127.0.0.2",port,req).startsWith("HTTP/1.0 401"));
-		assertTrue(Files.readString(dir.resolve("hosts.conf")).contains("deny=/127.0.0.2\n"));
+		assertTrue(Files.readString(dir.resolve("hosts.conf")).contains("deny=/127.0.0.2/\n"));
 		assertEquals("",send("127.0.0.2",port,""));	// closed at once, with no answer
+		assertTrue(send("127.0.0.20",port,req.replace("cmd.exe","a.txt")).startsWith("HTTP/1.0 200"));
 	}
 
 	@Test

@@ -92,9 +92,9 @@ public class CodeExchange {
     hex = "0123456789ABCDEF";
     while (work != 0)
     {
-      rem = work%16;
+      rem = work&15;
       ret = hex.substring(rem,rem+1) + ret;
-      work = (work-rem)/16;
+      work = work>>>4;
       digit++;
     }
     if (digit < dig)

@@ -153,6 +153,7 @@ public class CodeExchange{
 	public String int2hex(int org ){ return ( int2hex(org,0) ); }
 	/**
 	 * Zero gives "" unless fix pads it. Example: int2hex(255,4) gives "00FF".
+	 * A negative number gives its 32-bit form: int2hex(-1) gives "FFFFFFFF".
 	 */
 	public String int2hex(int org, int fix ){
 		String result="";
@@ -162,9 +163,9 @@ public class CodeExchange{
 
 		int digit=0;
 		while ( org != 0 ) {
-			digit = org%16;
+			digit = org&15;
 			result = table.substring(digit,digit+1) + result;
-			n = (int)((org-digit)/16);
+			n = org>>>4;
 			org = n;
 			togety++;
 		}

@@ -595,7 +595,7 @@ public class WebServer {
 			req_url="";
 			req_addr="";
 			req_cgi="";
-			req_http="";
+			req_http="HTTP/1.0";
 			req_host="";
 			req_path="";
 			req_status=200;
@@ -620,7 +620,7 @@ public class WebServer {
 			/* Deny IP */
 			if(0<server.host_deny_max){
 				for(int i=0;i<server.host_deny_max;i++){
-					if(ClientIP.startsWith(server.host_deny[i])){
+					if((ClientIP+"/").startsWith(server.host_deny[i])){
 						flag=true;
 						break;
 					}
@@ -988,18 +988,20 @@ public class WebServer {
 						}
 					}
 					if(authflag){
-						if(0<server.host_deny_max){
-							for(int i=0;i<server.host_deny_max;i++){
-								if(ClientIP.startsWith(server.host_deny[i])){
-									denyflag=true;
-									break;
+						synchronized(server){
+							if(0<server.host_deny_max){
+								for(int i=0;i<server.host_deny_max;i++){
+									if((ClientIP+"/").startsWith(server.host_deny[i])){
+										denyflag=true;
+										break;
+									}
 								}
 							}
-						}
-						if(!denyflag){
-							LogDataOut("deny="+ClientIP);
-							server.file.FileAdd("hosts.conf", "deny="+ClientIP+"\n");
-							server.host_deny[server.host_deny_max++]=ClientIP;
+							if(!denyflag){
+								LogDataOut("deny="+ClientIP);
+								server.file.FileAdd("hosts.conf", "deny="+ClientIP+"/\n");
+								server.host_deny[server.host_deny_max++]=ClientIP+"/";
+							}
 						}
 						req_status=401;
 					} else if(req_status==413){
@@ -1155,6 +1157,7 @@ public class WebServer {
 						}
 					} else {
 						req_status=204;
+						sss=MakeHeadder(req_http,req_status);
 					}
 				} else if(req_method.equals("GET") || req_method.equals("HEAD")){
 					if(reqType==1){
@@ -1395,6 +1398,12 @@ public class WebServer {
 				s=version+" 404 Not Found\r\n";
 			} else if(status==405){
 				s=version+" 405 Method Not Allowed\r\n";
+			} else if(status==204){
+				s=version+" 204 No Content\r\n";
+			} else if(status==408){
+				s=version+" 408 Request Timeout\r\n";
+			} else if(status==413){
+				s=version+" 413 Request Entity Too Large\r\n";
 			} else {
 				s=version+" 000 "+"\r\n";
 			}
@@ -1521,6 +1530,11 @@ public class WebServer {
 					in.close();
 					in=null;
 				} catch (Exception e) {
+					req_comment=req_comment+" -terminated";
+					try {
+						out.write("Content-Type: text/html\r\n\r\n<h3>Error 500 Internal Server Error</h3>\r\n".getBytes());
+					} catch (Exception e1) {
+					}
 				}
 			}
 
