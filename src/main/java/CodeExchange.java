@@ -3,7 +3,7 @@
  */
 public class CodeExchange{
 
-// Base64 Encoae
+// Base64 Encode
 	private String Base64Code="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
 	/**
 	 * Writes 4 chars to code for every 3 input chars, so code must hold at least
@@ -17,30 +17,30 @@ public class CodeExchange{
 		for ( int l=0; l<org_len; l++ ) w[l]=org[l];
 
 		BlockLen = 0;
-		if ( 0 < (org_len%3) ) { w[org_len] = (char)0x0; BlockLen++; }
+		if ( 0 < (org_len%3) ) { w[org_len] = 0; BlockLen++; }
 		for ( int k=0; k<org_len+BlockLen; k++ ){
 			switch (k%3) {
 				case 0:
-					code[j++] = (char)Base64Code.charAt( w[k]>>2 );
+					code[j++] = Base64Code.charAt( w[k]>>2 );
 					break;
 				case 1:
-					code[j++] = (char)Base64Code.charAt( ((w[k-1]&0x3)<<4) + (w[k]>>4) );
+					code[j++] = Base64Code.charAt( ((w[k-1]&0x3)<<4) + (w[k]>>4) );
 					break;
 				case 2:
-					code[j++] = (char)Base64Code.charAt( ((w[k-1]&0xf)<<2) + (w[k]>>6) );
-					code[j++] = (char)Base64Code.charAt( w[k]&0x3f );
+					code[j++] = Base64Code.charAt( ((w[k-1]&0xf)<<2) + (w[k]>>6) );
+					code[j++] = Base64Code.charAt( w[k]&0x3f );
 					break;
 			}
 		}
 		switch ( org_len%3 ) {
 			case 1:
 				// Index 64 is '=', the padding char.
-				code[j++] = (char)Base64Code.charAt(64);
-				code[j++] = (char)Base64Code.charAt(64);
+				code[j++] = Base64Code.charAt(64);
+				code[j++] = Base64Code.charAt(64);
 				break;
 			case 2:
 				// Overwrites the last char made from the zero pad.
-				code[j-1] = (char)Base64Code.charAt(64);
+				code[j-1] = Base64Code.charAt(64);
 				break;
 		}
 
@@ -48,7 +48,7 @@ public class CodeExchange{
 	}
 
 
-// Base64 Decoae
+// Base64 Decode
 // Requirement: Size of org is done by 4 between variable j
 	public int DecodeBase64( char[] org, int org_len, char[] code ){
 		int		j=0;
@@ -57,15 +57,15 @@ public class CodeExchange{
 		char[]	seq = new char[org_len];
 		int		v;
 		int		seq_len=0;
-		int		iud=0;
+		int		pad=0;
 
 		seq_len=0;
 		for ( k=0; k<org_len; k++ ) {
 			v = Base64Code.indexOf(org[k]);
 			if ( 0 <= v ) {
-				// '=' becomes 0 here and is counted in iud so it is taken off the returned length.
+				// '=' becomes 0 here and is counted in pad so it is taken off the returned length.
 				seq[seq_len++] = (char)(v%64);
-				if ( v==64 ) iud++;
+				if ( v==64 ) pad++;
 			}
 		}
 		k=3;
@@ -77,25 +77,24 @@ public class CodeExchange{
 			k=k+4;
 		}
 
-		return(j-iud);
+		return(j-pad);
 	}
 
 
 // MIME Code decode
 	public String decodeUri( String code ){
-		String code_s=code;
 		String result="";
 		String dc="";
 		String rc="";
 		String tmp="";
 
 		// One slot per possible %XX, and one more for the byte past the run.
-		byte[] v=new byte[code_s.length()/3+1];
+		byte[] v=new byte[code.length()/3+1];
 
-		for ( int i=0; i<code_s.length(); i++ ){
-			dc = code_s.substring(i,i+1);
+		for ( int i=0; i<code.length(); i++ ){
+			dc = code.substring(i,i+1);
 			// A '%' in the last two chars is copied as it is.
-			if ( ! dc.equals("%") || i > code_s.length()-3 ){
+			if ( ! dc.equals("%") || i > code.length()-3 ){
 				result = result + dc;
 			}else{
 				rc = "";
@@ -104,8 +103,8 @@ public class CodeExchange{
 				// Gathers a run of consecutive %XX bytes into v and decodes them
 				// together as UTF-8.
 				while ( true ){
-					if ( j < code_s.length()-2 && code_s.charAt(j)=='%' ) {
-						v[k++] = (byte)hex2int(code_s.substring(j+1,j+3));
+					if ( j < code.length()-2 && code.charAt(j)=='%' ) {
+						v[k++] = (byte)hex2int(code.substring(j+1,j+3));
 						j=j+3;
 						continue;
 					}
@@ -114,7 +113,7 @@ public class CodeExchange{
 						// unless the result is a single char.
 						tmp = new String(v,0,k+1,"UTF8");
 						if ( tmp.length() == 1 ) {
-							rc=tmp.substring(0,tmp.length());
+							rc=tmp;
 						}else{
 							rc=tmp.substring(0,tmp.length()-1);
 						}
@@ -139,11 +138,11 @@ public class CodeExchange{
 
 		for ( int i=0; i<s.length(); i++ ){
 			c = s.charAt(i);
-			if ( '0' <= c && c <= '9' ) h=h*16+((int)c-(int)'0');
+			if ( '0' <= c && c <= '9' ) h=h*16+(c-'0');
 			else
-			if ( 'A' <= c && c <= 'F' ) h=h*16+((int)c-(int)'A'+10);
+			if ( 'A' <= c && c <= 'F' ) h=h*16+(c-'A'+10);
 			else
-			if ( 'a' <= c && c <='f' ) h=h*16+((int)c-(int)'a'+10);
+			if ( 'a' <= c && c <='f' ) h=h*16+(c-'a'+10);
 			else
 				break;
 		}
@@ -158,18 +157,16 @@ public class CodeExchange{
 	public String int2hex(int org, int fix ){
 		String result="";
 		String table="0123456789ABCDEF";
-		int togety=0;
-		int n;
+		int len=0;
 
 		int digit=0;
 		while ( org != 0 ) {
 			digit = org&15;
 			result = table.substring(digit,digit+1) + result;
-			n = org>>>4;
-			org = n;
-			togety++;
+			org = org>>>4;
+			len++;
 		}
-		if ( togety < fix ) result=("00000000"+"00"+result).substring(8+togety+2-fix);
+		if ( len < fix ) result=("0000000000"+result).substring(10+len-fix);
 
 		return(result);
 	}

@@ -19,24 +19,24 @@ public class CodeExchange {
       switch (i%3)
       {
         case 0:
-          ret[x++] = (char)Base64Code.charAt(obj[i]>>2);
+          ret[x++] = Base64Code.charAt(obj[i]>>2);
           break;
         case 1:
-          ret[x++] = (char)Base64Code.charAt(((obj[i-1]&0x03)<<4)+(obj[i]>>4));
+          ret[x++] = Base64Code.charAt(((obj[i-1]&0x03)<<4)+(obj[i]>>4));
           break;
         case 2:
-          ret[x++] = (char)Base64Code.charAt(((obj[i-1]&0x0F)<<2)+(obj[i]>>6));
-          ret[x++] = (char)Base64Code.charAt(obj[i]&0x3F);
+          ret[x++] = Base64Code.charAt(((obj[i-1]&0x0F)<<2)+(obj[i]>>6));
+          ret[x++] = Base64Code.charAt(obj[i]&0x3F);
       }
 
     switch (binlen%3)
     {
       case 1:
-        ret[x++] = (char)Base64Code.charAt(64);
-        ret[x++] = (char)Base64Code.charAt(64);
+        ret[x++] = Base64Code.charAt(64);
+        ret[x++] = Base64Code.charAt(64);
         break;
       case 2:
-        ret[x-1] = (char)Base64Code.charAt(64);
+        ret[x-1] = Base64Code.charAt(64);
     }
 
     return(x);
