@@ -219,15 +219,15 @@ public class WebServer {
 
 	private void GetHttpdConf(){
 		String line;
-		String dir="";
+		String contents="";
 		String filename="httpd.conf";
 
 		String s,k,v;
 		StringTokenizer line_token;
 		StringTokenizer pair;
 
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			line=line_token.nextToken();
 			s=subs.Mid(line,0,(line+"#").indexOf("#")).trim();
@@ -280,7 +280,7 @@ public class WebServer {
 
 	private void GetErrorConf(){
 		String s,k,v;
-		String dir="";
+		String contents="";
 		String filename="error.conf";
 
 		StringTokenizer line_token;
@@ -292,8 +292,8 @@ public class WebServer {
 		k="";
 		no=0;
 		n=0;
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -330,13 +330,13 @@ public class WebServer {
 
 	private void GetUnauthConf(){
 		String s;
-		String dir="";
+		String contents="";
 		String filename="unauth.conf";
 
 		StringTokenizer line_token;
 
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			url_unauth[url_unauth_max++]=s;
@@ -345,7 +345,7 @@ public class WebServer {
 	}
 
 	private void GetHostsConf(){
-		String dir="";
+		String contents="";
 		String filename="hosts.conf";
 
 		String s,k,v;
@@ -353,8 +353,8 @@ public class WebServer {
 		StringTokenizer pair;
 		s="";
 		k="";
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -381,7 +381,7 @@ public class WebServer {
 
 	private void GetMimetypeConf(){
 		String line;
-		String dir="";
+		String contents="";
 		String filename="mimetype.conf";
 
 		String ext,s,k,v;
@@ -395,8 +395,8 @@ public class WebServer {
 		k="";
 		line="";
 		n=0;
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			line=line_token.nextToken();
 			s=subs.Mid(line,0,(line+"#").indexOf("#")).trim();
@@ -423,7 +423,7 @@ public class WebServer {
 
 	private void GetLogConf(){
 		String s,k,v;
-		String dir="";
+		String contents="";
 		String filename="log.conf";
 
 		StringTokenizer line_token;
@@ -431,8 +431,8 @@ public class WebServer {
 
 		s="";
 		k="";
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -453,7 +453,7 @@ public class WebServer {
 
 	private void GetCgiConf(){
 		String s,k,cmd;
-		String dir="";
+		String contents="";
 		String filename="cgi.conf";
 
 		StringTokenizer line_token;
@@ -463,8 +463,8 @@ public class WebServer {
 		k="";
 		cmd="";
 
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -489,7 +489,7 @@ public class WebServer {
 
 	private void GetAuthentConf(){
 		String s,k,v;
-		String dir="";
+		String contents="";
 		String filename="authent.conf";
 
 		StringTokenizer line_token;
@@ -497,8 +497,8 @@ public class WebServer {
 
 		s="";
 		k="";
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -528,7 +528,7 @@ public class WebServer {
 
 	private void GetUserList(String filename){
 		String s;
-		String dir="";
+		String contents="";
 
 		boolean hash;
 		StringTokenizer line_token;
@@ -536,8 +536,8 @@ public class WebServer {
 
 		s="";
 		hash=false;
-		dir=file.FileRead(filename);
-		line_token=new StringTokenizer(dir,"\n");
+		contents=file.FileRead(filename);
+		line_token=new StringTokenizer(contents,"\n");
 		while(line_token.hasMoreTokens()){
 			s=line_token.nextToken();
 			s=subs.Mid(s,0,(s+"#").indexOf("#")).trim();
@@ -640,7 +640,7 @@ public class WebServer {
 
 				Calendar today_date=Calendar.getInstance();
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd_HH:mm:ss");
-				String nowtime=sdf.format(today_date.getTime()).toString();
+				String nowtime=sdf.format(today_date.getTime());
 
 				if(!nowtime.substring(0, 10).equals(server.olddate.substring(0, 10))){
 					System.out.println("date changed!!");
@@ -664,7 +664,7 @@ public class WebServer {
 			InputStream in;
 			OutputStream out;
 			String s="";
-			String okflag="";
+			String status="";
 
 			try {
 				in=socket.getInputStream();
@@ -682,10 +682,10 @@ public class WebServer {
 				AnalyzeRequest(s);
 
 				/* Send http data to Client */
-				okflag=SendResponseData(s,in,out);
+				status=SendResponseData(s,in,out);
 
 				// Create log data
-				LogLineData=LogLineData+okflag+" ";
+				LogLineData=LogLineData+status+" ";
 				if(req_method.equals("")){
 					LogLineData=LogLineData+"- ";
 				} else {
@@ -932,7 +932,7 @@ public class WebServer {
 				if(!err){
 					n=req_url.indexOf("?");
 					if(-1<n){
-						req_addr=req_url.substring(0, n);;
+						req_addr=req_url.substring(0, n);
 						req_cgi=req_url.substring(n+1);
 					} else {
 						req_addr=req_url;
@@ -1363,10 +1363,10 @@ public class WebServer {
 		}
 
 		private String AnalyzeMimeType(String filepath){
-			String suffix;
+			String mimetype;
 			int types;
 
-			suffix="";
+			mimetype="";
 			types=-1;
 			for(int i=0;i<server.mime_max;i++){
 				if(filepath.endsWith(server.mime_ext[i])){
@@ -1375,11 +1375,11 @@ public class WebServer {
 				}
 			}
 			if(types==-1){
-				suffix="application/octet-stream";
+				mimetype="application/octet-stream";
 			} else {
-				suffix=server.mime_type[types];
+				mimetype=server.mime_type[types];
 			}
-			return suffix;
+			return mimetype;
 		}
 	
 		private String MakeHeadder(String version,int status){
@@ -1405,7 +1405,7 @@ public class WebServer {
 			} else if(status==413){
 				s=version+" 413 Request Entity Too Large\r\n";
 			} else {
-				s=version+" 000 "+"\r\n";
+				s=version+" 000 \r\n";
 			}
 			s=s+"Server: "+server.gServerName+"\r\n";
 			s=s+"Connection: close\r\n";
